@@ -43,7 +43,7 @@ public final class PacketSender extends Job {
 		// message channel: 1 for plain text, 2 for the extended format
 		int n = 1;
 
-		if ((this.relay != null) && (chunk.getInt(192) != -1)) {
+		if (this.relay != null) {
 			n = 2;
 		}
 		if ((this.connection != null) && (((OutgoingMessage) this.connection).kind >= 1000)
