@@ -1,27 +1,27 @@
 package unnamed;
 
 public final class PacketSender extends Job {
-	private TextMessage connection;
-	private FileMessage relay;
+	private TextMessage textMessage;
+	private FileMessage fileMessage;
 	private int pending;
 	private int timestamp;
 	private int serial;
 	private static int counter = 0;
 
-	public PacketSender(OutgoingMessage r) {
+	public PacketSender(OutgoingMessage message) {
 		super(false, true);
 		this.pending = 65535;
 		this.timestamp = 0;
 		this.serial = 0;
 
-		if ((r instanceof TextMessage)) {
-			this.connection = ((TextMessage) r);
-			this.relay = null;
+		if (message instanceof TextMessage) {
+			this.textMessage = (TextMessage) message;
+			this.fileMessage = null;
 			this.timestamp = ((int) System.currentTimeMillis());
 			this.serial = nextSerial();
-		} else if ((r instanceof FileMessage)) {
-			this.connection = null;
-			this.relay = ((FileMessage) r);
+		} else if (message instanceof FileMessage) {
+			this.textMessage = null;
+			this.fileMessage = (FileMessage) message;
 		}
 	}
 
@@ -36,33 +36,33 @@ public final class PacketSender extends Job {
 	protected final void sendRequest() {
 		this.pending -= 1;
 
-		Contact chunk = this.connection != null ? this.connection.getContact() : this.relay.getContact();
+		Contact contact = this.textMessage != null ? this.textMessage.getContact() : this.fileMessage.getContact();
 
-		boolean isExtended = chunk.hasCapability(2);
+		boolean isExtended = contact.hasCapability(2);
 
 		// message channel: 1 for plain text, 2 for the extended format
 		int n = 1;
 
-		if (this.relay != null) {
+		if (this.fileMessage != null) {
 			n = 2;
 		}
-		if ((this.connection != null) && (((OutgoingMessage) this.connection).kind >= 1000)
-				&& (((OutgoingMessage) this.connection).kind <= 1004)) {
+		if ((this.textMessage != null) && (this.textMessage.kind >= 1000)
+				&& (this.textMessage.kind <= 1004)) {
 			n = 2;
 		}
-		if ((Settings.getFlag(164)) && (Settings.getFlag(170)) && (chunk.hasCapability(1))
-				&& (chunk.getInt(76) != 28) && (chunk.getInt(76) != 5)
-				&& (chunk.getInt(76) != 9) && (chunk.getInt(76) != 10)
-				&& (chunk.getInt(192) != -1)) {
+		if ((Settings.getFlag(164)) && (Settings.getFlag(170)) && (contact.hasCapability(1))
+				&& (contact.getInt(76) != 28) && (contact.getInt(76) != 5)
+				&& (contact.getInt(76) != 9) && (contact.getInt(76) != 10)
+				&& (contact.getInt(192) != -1)) {
 			n = 2;
 		}
 
 		SnacPacket packet;
 		byte[] buffer;
 		if (n == 1) {
-			byte[] reply = ByteUtil.toBytes(chunk.getString(0));
-			byte[] reply2 = isExtended ? ByteUtil.toUnicodeBytes(ByteUtil.prepareText(this.connection.text)) : ByteUtil
-					.toBytes(ByteUtil.prepareText(this.connection.text));
+			byte[] reply = ByteUtil.toBytes(contact.getString(0));
+			byte[] reply2 = isExtended ? ByteUtil.toUnicodeBytes(ByteUtil.prepareText(this.textMessage.text)) : ByteUtil
+					.toBytes(ByteUtil.prepareText(this.textMessage.text));
 
 			buffer = new byte[11 + reply.length + 4 + (isExtended ? 6 : 5) + 4
 					+ 4 + reply2.length + 4];
@@ -122,19 +122,19 @@ public final class PacketSender extends Job {
 			packet = new SnacPacket(4, 6, 0L, new byte[0], buffer);
 			Client.connection.send(packet);
 		} else if (n == 2) {
-			byte[] reply = ByteUtil.toBytes(chunk.getString(0));
+			byte[] reply = ByteUtil.toBytes(contact.getString(0));
 			byte[] reply3;
 			byte[] reply4;
-			if (this.relay == null) {
-				reply3 = ByteUtil.encode(ByteUtil.prepareText(this.connection.text), true);
+			if (this.fileMessage == null) {
+				reply3 = ByteUtil.encode(ByteUtil.prepareText(this.textMessage.text), true);
 				reply4 = new byte[0];
 			} else {
-				reply3 = ByteUtil.toBytes(this.relay.description);
-				reply4 = ByteUtil.toBytes(this.relay.fileName);
+				reply3 = ByteUtil.toBytes(this.fileMessage.description);
+				reply4 = ByteUtil.toBytes(this.fileMessage.fileName);
 			}
 
 			int c;
-			if (this.relay == null)
+			if (this.fileMessage == null)
 				c = 163 + reply.length + reply3.length;
 			else {
 				c = 192 + reply.length + reply3.length + reply4.length + 1;
@@ -152,7 +152,7 @@ public final class PacketSender extends Job {
 
 			ByteUtil.putShort(buffer, i, 5);
 			i += 2;
-			if (this.relay == null) {
+			if (this.fileMessage == null) {
 				ByteUtil.putShortOrdered(buffer, i, 144 + reply3.length, true);
 			}
 			else {
@@ -180,7 +180,7 @@ public final class PacketSender extends Job {
 			ByteUtil.putInt(buffer, i, 983040L);
 			i += 4;
 
-			if (this.relay != null) {
+			if (this.fileMessage != null) {
 				ByteUtil.putShort(buffer, i, 3);
 				i += 2;
 
@@ -204,7 +204,7 @@ public final class PacketSender extends Job {
 			ByteUtil.putShort(buffer, i, 10001);
 			i += 2;
 
-			if (this.relay == null) {
+			if (this.fileMessage == null) {
 				ByteUtil.putShortOrdered(buffer, i, 104 + reply3.length, true);
 			}
 			else {
@@ -235,7 +235,7 @@ public final class PacketSender extends Job {
 
 			ByteUtil.putByte(buffer, i++, 3);
 
-			if (this.relay == null)
+			if (this.fileMessage == null)
 				ByteUtil.putInt(buffer, i, 0L);
 			else {
 				ByteUtil.putInt(buffer, i, 4L);
@@ -260,14 +260,14 @@ public final class PacketSender extends Job {
 			ByteUtil.putInt(buffer, i, 0L);
 			i += 4;
 
-			if (this.relay == null)
+			if (this.fileMessage == null)
 				ByteUtil.putShortOrdered(
 						buffer,
 						i,
-						((OutgoingMessage) this.connection).kind,
+						this.textMessage.kind,
 						false);
 			else {
-				ByteUtil.putShortOrdered(buffer, i, ((OutgoingMessage) this.relay).kind, false);
+				ByteUtil.putShortOrdered(buffer, i, this.fileMessage.kind, false);
 			}
 			i += 2;
 
@@ -277,7 +277,7 @@ public final class PacketSender extends Job {
 			ByteUtil.putShortOrdered(buffer, i, 2, false);
 			i += 2;
 
-			if (this.relay == null) {
+			if (this.fileMessage == null) {
 				ByteUtil.putShortOrdered(buffer, i, reply3.length + 1,
 						false);
 				i += 2;
@@ -364,7 +364,7 @@ public final class PacketSender extends Job {
 
 				ByteUtil.putByte(buffer, i++, 0);
 
-				ByteUtil.putIntOrdered(buffer, i, (long) this.relay.fileSize, false);
+				ByteUtil.putIntOrdered(buffer, i, this.fileMessage.fileSize, false);
 				i += 4;
 
 				ByteUtil.putIntOrdered(buffer, i, 35970L, false);
