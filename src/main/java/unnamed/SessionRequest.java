@@ -26,10 +26,10 @@ public final class SessionRequest extends Job {
 	private String account;
 
 	private String login;
-	private int majorVersion;
-	private int minorVersion;
+	private int birthDay;
+	private int birthMonth;
 
-	public SessionRequest(String nick, String who) {
+	public SessionRequest(String uin, String who) {
 		super(false, true);
 		
 		this.active = true;
@@ -37,7 +37,7 @@ public final class SessionRequest extends Job {
 		this.done = false;
 		this.responseCount = 0;
 
-		this.infoFields[0] = nick;
+		this.infoFields[0] = uin;
 	}
 
 	protected final void sendRequest() {
@@ -64,7 +64,7 @@ public final class SessionRequest extends Job {
 		DataInputStream dis = ByteUtil.openStream(d.getData());
 		try {
 			int msgType = ByteUtil.readNumber(dis);
-			byte saving = dis.readByte();
+			byte result = dis.readByte();
 
 			switch (msgType) {
 			case 200:
@@ -108,15 +108,15 @@ public final class SessionRequest extends Job {
 				break;
 			case 220:
 				int point = ByteUtil.readNumber(dis);
-				this.infoFields[10] = (point != 0 ? Integer.toString(point) : new String());
+				this.infoFields[10] = (point != 0 ? Integer.toString(point) : "");
 				this.infoFields[11] = ByteUtil.formatByte(dis.readByte());
 				this.infoFields[12] = ByteUtil.readString(dis);
-				int build = ByteUtil.readNumber(dis);
-				int minor = dis.readByte();
-				int major = dis.readByte();
-				this.minorVersion = minor;
-				this.majorVersion = major;
-				this.infoFields[13] = (build != 0 ? major + "." + minor + "." + build : new String());
+				int year = ByteUtil.readNumber(dis);
+				int month = dis.readByte();
+				int day = dis.readByte();
+				this.birthMonth = month;
+				this.birthDay = day;
+				this.infoFields[13] = (year != 0 ? day + "." + month + "." + year : "");
 				this.responseCount += 1;
 				handled = true;
 				break;
@@ -136,8 +136,8 @@ public final class SessionRequest extends Job {
 				for (int i = 0; i < 4; i++) {
 					slotIds[i] = 0;
 				}
-				int bots = dis.readByte();
-				for (int i = 0; i < bots; i++) {
+				int count = dis.readByte();
+				for (int i = 0; i < count; i++) {
 					int j = i + 40;
 					int k = i + 44;
 					int id = ByteUtil.readNumber(dis);
@@ -152,7 +152,7 @@ public final class SessionRequest extends Job {
 				handled = true;
 				break;
 			case 250:
-				if (saving != 10) {
+				if (result != 10) {
 					this.failed = true;
 				}
 				this.responseCount += 1;
@@ -164,13 +164,13 @@ public final class SessionRequest extends Job {
 		}
 
 		if ((isReady()) && (!this.done) && (this.active)) {
-			Events.post(6, (Object) this.infoFields);
+			Events.post(6, this.infoFields);
 			if (this.infoFields[0].equals(this.account)) {
 				Contacts.find(this.infoFields[0]).setNickname(this.infoFields[1]);
 			}
 			this.done = true;
 			if (!this.failed) {
-				Versions.update(this.login, this.majorVersion, this.minorVersion);
+				Birthdays.update(this.login, this.birthDay, this.birthMonth);
 			}
 		}
 
